@@ -1,0 +1,191 @@
+package net.valbenex.cms;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class StartServer extends JavaPlugin {
+
+	ServerSocket server;
+	Thread thread;
+	Runnable runnable;
+	Socket client;
+	StartServer ss;
+	Scanner in;
+	PrintWriter out;
+	ArrayList<Connection> connections;
+
+  public void onDisable()
+  {
+    System.out.println("Plugin Disabled");
+    shutdown();
+    super.onDisable();
+  }
+
+  public void onEnable()
+  {
+    this.ss = this;
+    this.connections = new ArrayList<Connection>();
+    getConfig().addDefault("#Login#.username", "defaultuser");
+    getConfig().addDefault("#Login#.password", "defaultpass");
+    saveConfig();
+    this.thread = new Thread(this.runnable = new Runnable()
+    {
+      public void run() {
+        try {
+          StartServer.this.main();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    });
+    this.thread.start();
+    super.onEnable();
+  }
+
+  public boolean onCommand(CommandSender sender, Command command, String label, String[] args)
+  {
+    Player player = null;
+    if ((sender instanceof Player)) {
+      player = (Player)sender;
+      if (!command.getName().equalsIgnoreCase("cms")) {
+        return true;
+      }
+
+      try {
+        if (args[0].contains("register")) {
+          getConfig().set("#Login#.username", args[1]);
+          getConfig().set("#Login#.password", args[2]);
+          player.sendMessage(ChatColor.GREEN + "Changed username to " + ChatColor.YELLOW + args[1]);
+          saveConfig();
+        } else {
+          help(player);
+        }
+      } catch (Exception e) {
+        help(player);
+      }
+    } else {
+      if (command.getName().equalsIgnoreCase("cms")) {
+        try {
+          if (args[0].contains("register")) {
+            getConfig().set("#Login#.username", args[1]);
+            getConfig().set("#Login#.password", args[2]);
+            System.out.println("Changed username to " + args[1]);
+            saveConfig();
+          } else {
+            System.out.println("------CMS Help------");
+            System.out.println("1. /cms register <username> <password>");
+          }
+        } catch (Exception e) {
+          System.out.println("------CMS Help------");
+          System.out.println("1. /cms register <username> <password>");
+        }
+      }
+      return true;
+    }
+    return true;
+  }
+
+  public void help(Player player) {
+    player.sendMessage(ChatColor.BLUE + "------" + ChatColor.RED + "CMS Help" + ChatColor.BLUE + "------");
+    player.sendMessage(ChatColor.GREEN + "1. /cms register <username> <password>");
+  }
+
+  private void handleConnection(Socket client) throws IOException {
+    this.connections.add(new Connection(this.ss, client));
+  }
+
+  public void main() throws IOException {
+    try {
+      initram();
+      this.server = new ServerSocket();
+      this.server.setReuseAddress(true);
+      this.server.bind(new InetSocketAddress(3141));
+      System.out.println("-----------------------");
+      System.out.println("----- CMS Enabled -----");
+      System.out.println("Status: Started Server");
+      System.out.println("Version: 1.0");
+      System.out.println("Port: 3141");
+      System.out.println("-----------------------");
+      System.out.println("-----------------------");
+      while (true) {
+          client = null;
+          try {
+            if ((this.server != null) && (((this.client = this.server.accept()) != null))) {
+              handleConnection(this.client);
+            }
+          }
+          catch (IOException localIOException1)
+          {
+          }
+        }
+      }
+      catch (BindException e)
+      {
+        System.out.println("CMS App Plugin reloaded!");
+        e.printStackTrace();
+    }
+  }
+
+  public void initram()
+  {
+    new Thread(new Runnable()
+    {
+      public void run() {
+        Timer timerobj = new Timer();
+        timerobj.scheduleAtFixedRate(new TimerTask()
+        {
+          public void run() {
+            long availableram = Runtime.getRuntime().freeMemory();
+            long totalram = Runtime.getRuntime().totalMemory();
+            String mtotal = "memory:" + availableram;
+            String mtotal2 = "memory:" + totalram;
+            for (int i = 0; i < StartServer.this.connections.size(); i++) {
+              if (!StartServer.this.connections.get(i).client.isInputShutdown())
+                StartServer.this.connections.get(i).sendmemory(mtotal, mtotal2);
+              else {
+                StartServer.this.connections.remove(i);
+              }
+            }
+          }
+        }
+        , 12000L, 12000L);
+      }
+    }).start();
+  }
+
+  public void shutdown()
+  {
+    try {
+      if (this.out != null) {
+        this.out.close();
+      }
+      if (this.in != null) {
+        this.in.close();
+      }
+      if (this.server != null) {
+        this.server.close();
+      }
+      if (this.client != null) {
+        this.client.close();
+      }
+      this.server = null;
+      this.client = null;
+    } catch (IOException localIOException) {
+      System.out.println("ERROR");
+    }
+  }
+}
