@@ -1,0 +1,1 @@
+../../../../../../../002_cms/src/main/java/net/valbenex/cms/Console.java

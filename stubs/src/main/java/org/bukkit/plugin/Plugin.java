@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's Bukkit API: a loaded plugin.
+package org.bukkit.plugin;
+
+public interface Plugin {
+	PluginDescriptionFile getDescription();
+}
