@@ -1,5 +1,6 @@
 package net.valbenex.cms;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.BindException;
@@ -42,6 +43,7 @@ public class StartServer extends JavaPlugin{
 		getConfig().addDefault("#Login#.username", "defaultuser");
 		getConfig().addDefault("#Login#.password", "defaultpass");
 		saveConfig();
+		new File(getDataFolder(), "disabled").mkdirs();
 		
 		thread = new Thread(runnable = new Runnable() {
 			
@@ -88,11 +90,11 @@ public class StartServer extends JavaPlugin{
 					saveConfig();
 				}else {
 					System.out.println("------CMS Help------");
-					System.out.println("1. /cms regsiter <username> <password>");
+					System.out.println("1. /cms register <username> <password>");
 				}
 			}catch(Exception e) {
 				System.out.println("------CMS Help------");
-				System.out.println("1. /cms regsiter <username> <password>");
+				System.out.println("1. /cms register <username> <password>");
 			}
 			return true;
 		}
@@ -101,7 +103,7 @@ public class StartServer extends JavaPlugin{
 	
 	public void help(Player player) {
 		player.sendMessage(ChatColor.BLUE + "------" + ChatColor.RED + "CMS Help" + ChatColor.BLUE + "------");
-		player.sendMessage(ChatColor.GREEN + "1. /cms regsiter <username> <password>");
+		player.sendMessage(ChatColor.GREEN + "1. /cms register <username> <password>");
 	}
 	
 	private void handleConnection(Socket client) throws IOException {
