@@ -155,7 +155,7 @@ public class Connection {
 						} catch (IOException localIOException) {
 							
 						} catch (NoSuchElementException e) {
-							
+							break;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
