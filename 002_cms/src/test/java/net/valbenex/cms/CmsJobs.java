@@ -1,0 +1,1 @@
+../../../../../../../001_cms/src/test/java/net/valbenex/cms/CmsJobs.java
