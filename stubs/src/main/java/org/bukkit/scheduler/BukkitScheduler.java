@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.plugin.Plugin;
@@ -17,14 +18,12 @@ public class BukkitScheduler {
 
 	public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
 		int id = lastId.incrementAndGet();
-		synchronized (pending) {
-			pending.put(id, serverThread.submit(() -> {
-				synchronized (pending) {
-					pending.remove(id);
-				}
-				task.run();
-			}));
-		}
+		FutureTask<Void> queued = new FutureTask<>(() -> {
+			pending.remove(id);
+			task.run();
+		}, null);
+		pending.put(id, queued);
+		serverThread.execute(queued);
 		return id;
 	}
 
