@@ -92,9 +92,12 @@ public class Server {
 		return Integer.parseInt(properties.getProperty("max-players").trim());
 	}
 
+	/** Disables the plugins, reads server.properties again and loads and enables the plugins in plugins/ anew. */
 	public void reload() {
+		pluginManager.disablePlugins();
 		try {
 			readProperties();
+			pluginManager.enablePlugins(new File("plugins"));
 			LOG.info("Reload complete.");
 		} catch (IOException e) {
 			LOG.error("Could not reload server.properties: " + e);

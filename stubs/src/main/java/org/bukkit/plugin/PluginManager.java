@@ -43,6 +43,7 @@ public class PluginManager {
 			LogManager.getRootLogger().info("Disabling " + plugin.getDescription().getName());
 			plugin.onDisable();
 		}
+		plugins.clear();
 	}
 
 	/** The plugin whose plugin.yml names this command, or null. */
