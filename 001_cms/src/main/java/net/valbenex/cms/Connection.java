@@ -24,6 +24,7 @@ public class Connection {
 	PrintWriter out;
 	StartServer ss;
 	Socket client;
+	boolean loggedIn;
 	
 	public Connection(StartServer startServer, Socket client) {
 		this.client = client;
@@ -37,10 +38,11 @@ public class Connection {
 					while(true) {
 						try {
 							String befehl = in.nextLine();
-							if(befehl.contains("interface")) {
+							if(loggedIn && befehl.contains("interface")) {
 								Properties properties = new Properties();
 								FileReader fileReader = new FileReader(new File(Bukkit.getWorldContainer(), "server.properties"));
 								properties.load(fileReader);
+								fileReader.close();
 								out.println(Bukkit.hasWhitelist());
 								out.println(Bukkit.getMotd());
 								out.println(Bukkit.getMaxPlayers());
@@ -50,11 +52,12 @@ public class Connection {
 								out.println(properties.getProperty("pvp"));
 								out.println(properties.getProperty("spawn-animals"));
 								out.println(properties.getProperty("spawn-monsters"));
-							}else if(befehl.contains("save")) {
+							}else if(loggedIn && befehl.contains("save")) {
 								Properties properties = new Properties();
 								File propfile = new File(Bukkit.getWorldContainer(), "server.properties");
 								FileInputStream inStream = new FileInputStream(propfile);
 								properties.load(inStream);
+								inStream.close();
 								if(in.nextLine().contains("true")) {
 									properties.setProperty("white-list", "true");
 								}else {
@@ -72,18 +75,19 @@ public class Connection {
 								
 								FileOutputStream output = new FileOutputStream(propfile);
 								properties.store(output, null);
+								output.close();
 								
 								System.out.println("Saved Data from App");
-							}else if(befehl.contains("reload")) {
+							}else if(loggedIn && befehl.contains("reload")) {
 								Bukkit.reload();
 				                
-							} else if(befehl.contains("sendconsole")){
+							} else if(loggedIn && befehl.contains("sendconsole")){
 								Logger logger = (Logger)LogManager.getRootLogger();
 								Console osa = new Console("ConsoleApp", null, null, client, null);
 								osa.start();
 								logger.addAppender(osa);
 								
-							} else if(befehl.contains("command")){
+							} else if(loggedIn && befehl.contains("command")){
 								final String cmd = in.nextLine();
 								StartServer.ok = Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Bukkit.getPluginManager().getPlugin("CMSPlugin"), new Runnable() {
 									public void run() {
@@ -91,12 +95,12 @@ public class Connection {
 										Bukkit.getScheduler().cancelTask(StartServer.ok);
 									}
 								});
-							} else if(befehl.contains("getplayers")){
+							} else if(loggedIn && befehl.contains("getplayers")){
 								for(int i = 0; i < ss.getServer().getOnlinePlayers().length;i++){
 									out.println("---//ppp//---" + ss.getServer().getOnlinePlayers()[i].getName());
 								}
 								out.println("stop");
-							}else if(befehl.contains("getplugins")){
+							}else if(loggedIn && befehl.contains("getplugins")){
 								Plugin[] plugins = ss.getServer().getPluginManager().getPlugins();
 								for(int i = 0; i < plugins.length;i++){
 									out.println(plugins[i].getDescription().getName());
@@ -112,11 +116,11 @@ public class Connection {
 									}
 								}
 								out.println("secoundstop");
-							}else if(befehl.contains("disableplugin")){
+							}else if(loggedIn && befehl.contains("disableplugin")){
 								String pluginname = in.nextLine();
 								URL url = Bukkit.getPluginManager().getPlugin(pluginname).getClass().getProtectionDomain()
 								.getCodeSource().getLocation();
-								File source = new File(url.getPath());
+								File source = new File(url.toURI());
 								File dest =  new File(ss.getDataFolder() + "/disabled/" + pluginname + ".jar");
 								try {
 									copyFileUsingStream(source, dest);
@@ -130,8 +134,8 @@ public class Connection {
 								}
 						
 
-							}else if(befehl.contains("enabledplugin")){
-								String pluginname = in.nextLine();
+							}else if(loggedIn && befehl.contains("enabledplugin")){
+								String pluginname = new File(in.nextLine()).getName();
 								File source = new File(ss.getDataFolder() + "/disabled/" + pluginname.toString().trim());
 							    File dest = new File("plugins/"+pluginname);
 								try {
@@ -151,10 +155,12 @@ public class Connection {
 								String configuser = ss.getConfig().getString("#Login#.username");
 								String configpass = ss.getConfig().getString("#Login#.password");
 								if(befehl.equals(configuser) && password.equals(configpass)) {
+									loggedIn = true;
 									out.println("Version: " + ss.getDescription().getVersion());
 									out.println("isloggedin");
 									System.out.println("The user " + configuser + " connected from CMS App");
 								}else {
+									loggedIn = false;
 									System.out.println("A user tried to login from App with wrong password or username");
 									out.println("wrong");
 								}

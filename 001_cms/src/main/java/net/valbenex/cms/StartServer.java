@@ -7,11 +7,13 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -27,7 +29,8 @@ public class StartServer extends JavaPlugin{
 	StartServer ss;
 	Scanner in;
 	PrintWriter out;
-	ArrayList<Connection> connections;
+	Vector<Connection> connections;
+	Timer timer;
 	static int ok;
 	public void onDisable(){
 		System.out.println("Plugin Disabled");
@@ -38,7 +41,7 @@ public class StartServer extends JavaPlugin{
 	
 	public void onEnable(){
 		ss = this;
-		connections = new ArrayList<>();
+		connections = new Vector<>();
 		
 		getConfig().addDefault("#Login#.username", "defaultuser");
 		getConfig().addDefault("#Login#.password", "defaultpass");
@@ -127,7 +130,7 @@ public class StartServer extends JavaPlugin{
 			System.out.println("-----------------------");
 			System.out.println("-----------------------");
 			
-			while(true) {
+			while(server != null && !server.isClosed()) {
 				client = null;
 				try {
 					if (server != null) {
@@ -150,7 +153,7 @@ public class StartServer extends JavaPlugin{
 	public void initram(){
 		new Thread(new Runnable() {
 			public void run() {
-				Timer timer = new Timer();
+				timer = new Timer();
 				timer.scheduleAtFixedRate(new TimerTask() {
 					public void run(){
 						long Ram = Runtime.getRuntime().freeMemory();
@@ -161,7 +164,7 @@ public class StartServer extends JavaPlugin{
 							if(!connections.get(i).client.isInputShutdown()) {
 								connections.get(i).sendmemory(mtotal, mtotal2);
 							}else {
-								connections.remove(i);
+								connections.remove(i--);
 							}
 						}
 					}
@@ -183,6 +186,16 @@ public class StartServer extends JavaPlugin{
 			}
 			if(client != null) {
 				client.close();
+			}
+			for(int i = 0; i < connections.size();i++){
+				connections.get(i).client.close();
+			}
+			Logger logger = (Logger)LogManager.getRootLogger();
+			if(logger.getAppenders().containsKey("ConsoleApp")) {
+				logger.removeAppender(logger.getAppenders().get("ConsoleApp"));
+			}
+			if(timer != null) {
+				timer.cancel();
 			}
 			server = null;
 			client = null;
