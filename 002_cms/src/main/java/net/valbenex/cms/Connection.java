@@ -43,6 +43,7 @@ public class Connection {
 										Bukkit.getWorldContainer(),
 										"server.properties"));
 								properties.load(FR);
+								FR.close();
 								out.println(Bukkit.hasWhitelist());
 								out.println(Bukkit.getMotd());
 								out.println(Bukkit.getMaxPlayers());
@@ -62,6 +63,7 @@ public class Connection {
 								File propfile = new File(Bukkit.getWorldContainer(), "server.properties");
 								FileInputStream inStream = new FileInputStream(propfile);
 								properties.load(inStream);
+								inStream.close();
 								if (in.nextLine().contains("true")) {
 									properties.setProperty("white-list", "true");
 								}else {
@@ -77,6 +79,7 @@ public class Connection {
 								properties.setProperty("spawn-monsters", in.nextLine());
 								FileOutputStream output = new FileOutputStream(propfile);
 								properties.store(output, null);
+								output.close();
 								System.out.println("Saved Data from App");
 								continue;
 							}else if (befehl.contains("reload")) {
@@ -90,8 +93,7 @@ public class Connection {
 								continue;	
 							}else if (befehl.contains("command")) {
 								String cmd = in.nextLine();
-								ss.getServer().dispatchCommand(ss.getServer().getConsoleSender(),
-										cmd);
+								dispatch(cmd);
 								continue;
 							}else if (befehl.contains("getplayers")) {
 								for (int i = 0; i < ss.getServer()
@@ -104,23 +106,19 @@ public class Connection {
 								continue;	
 							}else if (befehl.contains("banlistadd")) {
 								String cmd = "ban " + in.nextLine();
-								ss.getServer().dispatchCommand(ss.getServer().getConsoleSender(),
-										cmd);
+								dispatch(cmd);
 								continue;
 							}else if (befehl.contains("banlistremove")) {
 								String cmd = "pardon " + in.nextLine();
-								ss.getServer().dispatchCommand(ss.getServer().getConsoleSender(),
-										cmd);
+								dispatch(cmd);
 								continue;	
 							}else if (befehl.contains("whitelistadd")) {
 								String cmd = "whitelist add " + in.nextLine();
-								ss.getServer().dispatchCommand(ss.getServer().getConsoleSender(),
-										cmd);
+								dispatch(cmd);
 								continue;
 							}else if (befehl.contains("whitelistremove")) {
 								String cmd = "whitelist remove " + in.nextLine();
-								ss.getServer().dispatchCommand(ss.getServer().getConsoleSender(),
-										cmd);
+								dispatch(cmd);
 								continue;	
 							}else if (befehl.contains("getplugins")) {
 								Plugin[] plugins = ss.getServer().getPluginManager().getPlugins();
@@ -164,6 +162,16 @@ public class Connection {
 			}).start();
 		} catch (IOException e) {
 		}
+	}
+
+	/** Runs a console command on the server's main thread. */
+	void dispatch(final String cmd) {
+		ss.getServer().getScheduler().scheduleSyncDelayedTask(ss, new Runnable() {
+			@Override
+			public void run() {
+				ss.getServer().dispatchCommand(ss.getServer().getConsoleSender(), cmd);
+			}
+		});
 	}
 
 	public void sendmemory(String memory, String memory2) {

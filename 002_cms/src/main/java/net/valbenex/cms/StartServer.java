@@ -6,11 +6,13 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -26,7 +28,8 @@ public class StartServer extends JavaPlugin {
 	StartServer ss;
 	Scanner in;
 	PrintWriter out;
-	ArrayList<Connection> connections;
+	Vector<Connection> connections;
+	Timer timerobj;
 
   public void onDisable()
   {
@@ -38,7 +41,7 @@ public class StartServer extends JavaPlugin {
   public void onEnable()
   {
     this.ss = this;
-    this.connections = new ArrayList<Connection>();
+    this.connections = new Vector<Connection>();
     getConfig().addDefault("#Login#.username", "defaultuser");
     getConfig().addDefault("#Login#.password", "defaultpass");
     saveConfig();
@@ -121,7 +124,7 @@ public class StartServer extends JavaPlugin {
       System.out.println("Port: 3141");
       System.out.println("-----------------------");
       System.out.println("-----------------------");
-      while (true) {
+      while ((this.server != null) && !this.server.isClosed()) {
           client = null;
           try {
             if ((this.server != null) && (((this.client = this.server.accept()) != null))) {
@@ -145,7 +148,7 @@ public class StartServer extends JavaPlugin {
     new Thread(new Runnable()
     {
       public void run() {
-        Timer timerobj = new Timer();
+        timerobj = new Timer();
         timerobj.scheduleAtFixedRate(new TimerTask()
         {
           public void run() {
@@ -157,7 +160,7 @@ public class StartServer extends JavaPlugin {
               if (!StartServer.this.connections.get(i).client.isInputShutdown())
                 StartServer.this.connections.get(i).sendmemory(mtotal, mtotal2);
               else {
-                StartServer.this.connections.remove(i);
+                StartServer.this.connections.remove(i--);
               }
             }
           }
@@ -181,6 +184,16 @@ public class StartServer extends JavaPlugin {
       }
       if (this.client != null) {
         this.client.close();
+      }
+      for (int i = 0; i < this.connections.size(); i++) {
+        this.connections.get(i).client.close();
+      }
+      Logger logger = (Logger) LogManager.getRootLogger();
+      if (logger.getAppenders().containsKey("ConsoleApp")) {
+        logger.removeAppender(logger.getAppenders().get("ConsoleApp"));
+      }
+      if (this.timerobj != null) {
+        this.timerobj.cancel();
       }
       this.server = null;
       this.client = null;
