@@ -17,7 +17,7 @@ class Cms001IT extends CmsJobs {
 	void getpluginsListsDisabledJarsThatDisableAndEnableMove() throws Exception {
 		App app = login().send("getplugins");
 		assertEquals(List.of("CMSPlugin", "stop", "secoundstop"), app.next(3));
-		assertEquals(List.of("removed" + folder.resolve("plugins/CMSPlugin.jar")), app.send("disableplugin", "CMSPlugin").next(1));
+		assertEquals(List.of("removed" + folder.resolve("plugins/CMSPlugin.jar").toUri().getRawPath()), app.send("disableplugin", "CMSPlugin").next(1));
 		assertTrue(Files.exists(folder.resolve("plugins/CMSPlugin/disabled/CMSPlugin.jar")));
 		assertEquals(List.of("CMSPlugin", "stop", "CMSPlugin.jar", "secoundstop"), app.send("getplugins").next(4));
 		assertEquals(List.of("enabled"), app.send("enabledplugin", "CMSPlugin.jar").next(1));

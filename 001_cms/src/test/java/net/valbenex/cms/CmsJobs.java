@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,7 +42,7 @@ abstract class CmsJobs {
 
 	@BeforeEach
 	void startServer() throws Exception {
-		folder = Files.createTempDirectory(Path.of("target"), "server").toRealPath();
+		folder = Files.createTempDirectory(Path.of("target"), "server ").toRealPath();
 		Files.createDirectory(folder.resolve("plugins"));
 		Files.copy(Path.of(System.getProperty("plugin.jar")), folder.resolve("plugins/CMSPlugin.jar"));
 		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
@@ -156,6 +157,15 @@ abstract class CmsJobs {
 	}
 
 	@Test
+	void noCommandRunsBeforeALogin() throws Exception {
+		App app = new App();
+		assertEquals(List.of("wrong"), app.send("command", "say early").next(1));
+		login().send("command", "say late");
+		awaitPrinted("[Server] late");
+		assertTrue(printed.stream().noneMatch(line -> line.contains("early")), printed.toString());
+	}
+
+	@Test
 	void interfaceShowsTheSettings() throws Exception {
 		assertEquals(List.of("false", "A Minecraft Server", "20", "survival", "easy", "false", "true", "true", "true"),
 				login().send("interface").next(9));
@@ -167,7 +177,13 @@ abstract class CmsJobs {
 		assertEquals(List.of("false", "A Minecraft Server", "20", "creative", "hard", "true", "false", "false", "false"),
 				app.send("interface").next(9));
 		assertTrue(Files.readString(folder.resolve("server.properties")).contains("motd=New motd"));
-		assertEquals(List.of("true", "New motd", "5"), app.send("reload", "interface").next(9).subList(0, 3));
+		App other = login();
+		app.send("reload");
+		awaitPrinted("Port: 3141");
+		assertEquals(Arrays.asList((String) null), app.next(1));
+		assertEquals(Arrays.asList((String) null), other.next(1));
+		assertIdle();
+		assertEquals(List.of("true", "New motd", "5"), login().send("interface").next(9).subList(0, 3));
 	}
 
 	@Test
@@ -201,6 +217,10 @@ abstract class CmsJobs {
 	@Test
 	void aClosedAppLeavesTheServerIdle() throws Exception {
 		login().socket.close();
+		assertIdle();
+	}
+
+	void assertIdle() throws Exception {
 		Thread.sleep(1000);
 		Duration before = server.toHandle().info().totalCpuDuration().orElseThrow();
 		Thread.sleep(2000);

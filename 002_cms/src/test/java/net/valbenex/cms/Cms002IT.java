@@ -13,15 +13,6 @@ class Cms002IT extends CmsJobs {
 	}
 
 	@Test
-	void noCommandRunsBeforeALogin() throws Exception {
-		App app = new App();
-		assertEquals(List.of("wrong"), app.send("command", "say early").next(1));
-		login().send("command", "say late");
-		awaitPrinted("[Server] late");
-		assertTrue(printed.stream().noneMatch(line -> line.contains("early")), printed.toString());
-	}
-
-	@Test
 	void getpluginsListsThePlugins() throws Exception {
 		assertEquals(List.of("CMSPlugin", "stop"), login().send("getplugins").next(2));
 	}
