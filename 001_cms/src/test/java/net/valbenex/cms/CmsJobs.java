@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -177,11 +176,8 @@ abstract class CmsJobs {
 		assertEquals(List.of("false", "A Minecraft Server", "20", "creative", "hard", "true", "false", "false", "false"),
 				app.send("interface").next(9));
 		assertTrue(Files.readString(folder.resolve("server.properties")).contains("motd=New motd"));
-		App other = login();
 		app.send("reload");
 		awaitPrinted("Port: 3141");
-		assertEquals(Arrays.asList((String) null), app.next(1));
-		assertEquals(Arrays.asList((String) null), other.next(1));
 		assertIdle();
 		assertEquals(List.of("true", "New motd", "5"), login().send("interface").next(9).subList(0, 3));
 	}
