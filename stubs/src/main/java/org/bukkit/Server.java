@@ -92,12 +92,12 @@ public class Server {
 		return Integer.parseInt(properties.getProperty("max-players").trim());
 	}
 
-	/** Disables the plugins, reads server.properties again and loads and enables the plugins in plugins/ anew. */
+	/** Disables the plugins, loads and enables the plugins in plugins/ anew and reads server.properties again. */
 	public void reload() {
 		pluginManager.disablePlugins();
+		pluginManager.enablePlugins(new File("plugins"));
 		try {
 			readProperties();
-			pluginManager.enablePlugins(new File("plugins"));
 			LOG.info("Reload complete.");
 		} catch (IOException e) {
 			LOG.error("Could not reload server.properties: " + e);
