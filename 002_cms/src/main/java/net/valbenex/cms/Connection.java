@@ -150,7 +150,7 @@ public class Connection {
 										.println("A user tried to login from App with wrong password or username");
 								out.println("wrong");
 							}
-						} catch (IOException localIOException) {
+						} catch (IOException e) {
 							
 						} catch (NoSuchElementException e) {
 							break;

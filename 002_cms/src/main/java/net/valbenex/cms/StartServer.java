@@ -49,7 +49,7 @@ public class StartServer extends JavaPlugin {
     {
       public void run() {
         try {
-          StartServer.this.main();
+          main();
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -62,7 +62,7 @@ public class StartServer extends JavaPlugin {
   public boolean onCommand(CommandSender sender, Command command, String label, String[] args)
   {
     Player player = null;
-    if ((sender instanceof Player)) {
+    if (sender instanceof Player) {
       player = (Player)sender;
       if (!command.getName().equalsIgnoreCase("cms")) {
         return true;
@@ -124,14 +124,14 @@ public class StartServer extends JavaPlugin {
       System.out.println("Port: 3141");
       System.out.println("-----------------------");
       System.out.println("-----------------------");
-      while ((this.server != null) && !this.server.isClosed()) {
+      while (this.server != null && !this.server.isClosed()) {
           client = null;
           try {
-            if ((this.server != null) && (((this.client = this.server.accept()) != null))) {
+            if (this.server != null && (this.client = this.server.accept()) != null) {
               handleConnection(this.client);
             }
           }
-          catch (IOException localIOException1)
+          catch (IOException e)
           {
           }
         }
@@ -156,11 +156,11 @@ public class StartServer extends JavaPlugin {
             long totalram = Runtime.getRuntime().totalMemory();
             String mtotal = "memory:" + availableram;
             String mtotal2 = "memory:" + totalram;
-            for (int i = 0; i < StartServer.this.connections.size(); i++) {
-              if (!StartServer.this.connections.get(i).client.isInputShutdown())
-                StartServer.this.connections.get(i).sendmemory(mtotal, mtotal2);
+            for (int i = 0; i < connections.size(); i++) {
+              if (!connections.get(i).client.isInputShutdown())
+                connections.get(i).sendmemory(mtotal, mtotal2);
               else {
-                StartServer.this.connections.remove(i--);
+                connections.remove(i--);
               }
             }
           }
@@ -197,7 +197,7 @@ public class StartServer extends JavaPlugin {
       }
       this.server = null;
       this.client = null;
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       System.out.println("ERROR");
     }
   }
