@@ -83,16 +83,16 @@ public class Connection {
 				                
 							} else if(loggedIn && befehl.contains("sendconsole")){
 								Logger logger = (Logger)LogManager.getRootLogger();
-								Console osa = new Console("ConsoleApp", null, null, client, null);
-								osa.start();
-								logger.addAppender(osa);
+								Console appender = new Console("ConsoleApp", null, null, client, null);
+								appender.start();
+								logger.addAppender(appender);
 								
 							} else if(loggedIn && befehl.contains("command")){
 								final String cmd = in.nextLine();
-								StartServer.ok = Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Bukkit.getPluginManager().getPlugin("CMSPlugin"), new Runnable() {
+								StartServer.commandTaskId = Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(Bukkit.getPluginManager().getPlugin("CMSPlugin"), new Runnable() {
 									public void run() {
 										Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), cmd);
-										Bukkit.getScheduler().cancelTask(StartServer.ok);
+										Bukkit.getScheduler().cancelTask(StartServer.commandTaskId);
 									}
 								});
 							} else if(loggedIn && befehl.contains("getplayers")){

@@ -31,10 +31,10 @@ public class StartServer extends JavaPlugin{
 	PrintWriter out;
 	Vector<Connection> connections;
 	Timer timer;
-	static int ok;
+	static int commandTaskId;
 	public void onDisable(){
 		System.out.println("Plugin Disabled");
-		Bukkit.getServer().getScheduler().cancelTask(ok);
+		Bukkit.getServer().getScheduler().cancelTask(commandTaskId);
 		shutdown();
 		super.onDisable();
 	}
@@ -156,13 +156,13 @@ public class StartServer extends JavaPlugin{
 				timer = new Timer();
 				timer.scheduleAtFixedRate(new TimerTask() {
 					public void run(){
-						long Ram = Runtime.getRuntime().freeMemory();
+						long availableram = Runtime.getRuntime().freeMemory();
 						long totalram = Runtime.getRuntime().totalMemory();
-						String mtotal = "memory:" + Ram;
-						String mtotal2 = "memory:" + totalram;
+						String mfree = "memory:" + availableram;
+						String mtotal = "memory:" + totalram;
 						for(int i = 0; i < connections.size();i++){
 							if(!connections.get(i).client.isInputShutdown()) {
-								connections.get(i).sendmemory(mtotal, mtotal2);
+								connections.get(i).sendmemory(mfree, mtotal);
 							}else {
 								connections.remove(i--);
 							}

@@ -39,11 +39,11 @@ public class Connection {
 							if (loggedIn) {
 							if (befehl.contains("interface")) {
 								Properties properties = new Properties();
-								FileReader FR = new FileReader(new File(
+								FileReader fileReader = new FileReader(new File(
 										Bukkit.getWorldContainer(),
 										"server.properties"));
-								properties.load(FR);
-								FR.close();
+								properties.load(fileReader);
+								fileReader.close();
 								out.println(Bukkit.hasWhitelist());
 								out.println(Bukkit.getMotd());
 								out.println(Bukkit.getMaxPlayers());
@@ -87,9 +87,9 @@ public class Connection {
 								continue;
 							}else if (befehl.contains("sendconsole")) {
 								Logger logger = (Logger) LogManager.getRootLogger();
-								Console osa = new Console("ConsoleApp", null, null, client, null);
-								osa.start();
-								logger.addAppender(osa);
+								Console appender = new Console("ConsoleApp", null, null, client, null);
+								appender.start();
+								logger.addAppender(appender);
 								continue;	
 							}else if (befehl.contains("command")) {
 								String cmd = in.nextLine();

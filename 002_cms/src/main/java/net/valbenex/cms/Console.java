@@ -20,11 +20,11 @@ public class Console extends AbstractAppender {
       final String name,
       final Filter filter,
       final Layout<? extends Serializable> layout,
-      Socket stream,
+      Socket client,
       final List<String> messages)
   {
       super(name, filter, layout);
-      client = stream;
+      this.client = client;
   }
 
   @Override

@@ -29,7 +29,7 @@ public class StartServer extends JavaPlugin {
 	Scanner in;
 	PrintWriter out;
 	Vector<Connection> connections;
-	Timer timerobj;
+	Timer timer;
 
   public void onDisable()
   {
@@ -148,17 +148,17 @@ public class StartServer extends JavaPlugin {
     new Thread(new Runnable()
     {
       public void run() {
-        timerobj = new Timer();
-        timerobj.scheduleAtFixedRate(new TimerTask()
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask()
         {
           public void run() {
             long availableram = Runtime.getRuntime().freeMemory();
             long totalram = Runtime.getRuntime().totalMemory();
-            String mtotal = "memory:" + availableram;
-            String mtotal2 = "memory:" + totalram;
+            String mfree = "memory:" + availableram;
+            String mtotal = "memory:" + totalram;
             for (int i = 0; i < connections.size(); i++) {
               if (!connections.get(i).client.isInputShutdown())
-                connections.get(i).sendmemory(mtotal, mtotal2);
+                connections.get(i).sendmemory(mfree, mtotal);
               else {
                 connections.remove(i--);
               }
@@ -192,8 +192,8 @@ public class StartServer extends JavaPlugin {
       if (logger.getAppenders().containsKey("ConsoleApp")) {
         logger.removeAppender(logger.getAppenders().get("ConsoleApp"));
       }
-      if (this.timerobj != null) {
-        this.timerobj.cancel();
+      if (this.timer != null) {
+        this.timer.cancel();
       }
       this.server = null;
       this.client = null;
