@@ -136,7 +136,7 @@ public class Connection {
 
 							}else if(loggedIn && befehl.contains("enabledplugin")){
 								String pluginname = new File(in.nextLine()).getName();
-								File source = new File(ss.getDataFolder() + "/disabled/" + pluginname.toString().trim());
+								File source = new File(ss.getDataFolder() + "/disabled/" + pluginname.trim());
 							    File dest = new File("plugins/"+pluginname);
 								try {
 									copyFileUsingStream(source, dest);

@@ -89,7 +89,7 @@ public class StartServer extends JavaPlugin{
 				if(args[0].contains("register")) {
 					getConfig().set("#Login#.username", args[1]);
 					getConfig().set("#Login#.password", args[2]);
-					System.out.println(("Changed username to " + args[1]));
+					System.out.println("Changed username to " + args[1]);
 					saveConfig();
 				}else {
 					System.out.println("------CMS Help------");
